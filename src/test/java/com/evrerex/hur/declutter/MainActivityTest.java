@@ -3,11 +3,18 @@ package com.evrerex.hur.declutter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,5 +53,101 @@ public class MainActivityTest {
 
         activity.btnStart.performClick();
         assertFalse(activity.progressDialog.isShowing());
+    }
+
+    @Test
+    public void grantListsEachImageFolderOnce() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        Pictures.write(new File(root, "Pictures/a.png"), Pictures.SQUARE);
+        Pictures.write(new File(root, "Pictures/b.gif"), Pictures.SQUARE);
+        Pictures.write(new File(root, "DCIM/Camera/c.JPG"), Pictures.SQUARE);
+        Pictures.write(new File(root, "Android/d.png"), Pictures.SQUARE);
+        Pictures.write(new File(root, "DCIM/.thumbnails/e.png"), Pictures.SQUARE);
+        Pictures.write(new File(root, "Notes/f.txt"), Pictures.SQUARE);
+
+        MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+
+        assertEquals(new HashSet<>(Arrays.asList("Pictures", "Camera")), spinnerItems(activity));
+    }
+
+    @Test
+    public void deniedOrUnmountedListsNoFolders() throws Exception {
+        Pictures.write(new File(Environment.getExternalStorageDirectory(), "Pictures/a.png"),
+                Pictures.SQUARE);
+
+        assertTrue(spinnerItems(launch(PackageManager.PERMISSION_DENIED)).isEmpty());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(spinnerItems(launch(PackageManager.PERMISSION_GRANTED)).isEmpty());
+    }
+
+    @Test
+    public void startListsExtraCopiesAndShowsDelete() throws Exception {
+        File[] files = writeDuplicates();
+        MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+
+        activity.btnStart.performClick();
+        assertTrue(activity.progressDialog.isShowing());
+        assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        waitForSearch(activity);
+
+        assertEquals(View.VISIBLE, activity.idGrid.getVisibility());
+        assertTrue(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        Adapter grid = activity.idGrid.getAdapter();
+        assertEquals(1, grid.getCount());
+        View item = grid.getView(0, null, activity.idGrid);
+        String name = ((TextView) item.findViewById(R.id.text)).getText().toString();
+        assertTrue(name.equals(files[0].getName()) || name.equals(files[1].getName()));
+        assertNotNull(((ImageView) item.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void startWithoutDuplicatesSaysSo() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        Pictures.write(new File(folder, "a.png"), Pictures.SQUARE);
+        Pictures.write(new File(folder, "c.png"), Pictures.STRIPE);
+        MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+
+        activity.btnStart.performClick();
+        waitForSearch(activity);
+
+        assertEquals("No Duplicates Found", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.idGrid.getAdapter().getCount());
+        assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+    }
+
+    /** Two byte-identical copies, one under an upper-case extension, and a different picture. */
+    private static File[] writeDuplicates() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        File[] files = {new File(folder, "a.png"), new File(folder, "b.PNG"), new File(folder, "c.png")};
+        Pictures.write(files[0], Pictures.SQUARE);
+        Files.copy(files[0].toPath(), files[1].toPath());
+        Pictures.write(files[2], Pictures.STRIPE);
+        return files;
+    }
+
+    private static MainActivity launch(int grantResult) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(786,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{grantResult});
+        return activity;
+    }
+
+    /** The search runs on a background task whose result is posted to the main looper. */
+    private static void waitForSearch(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 1000 && activity.progressDialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(activity.progressDialog.isShowing());
+    }
+
+    private static Set<String> spinnerItems(MainActivity activity) {
+        Set<String> items = new HashSet<>();
+        Adapter adapter = activity.idSpinner.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            assertTrue(items.add((String) adapter.getItem(i)));
+        }
+        return items;
     }
 }
