@@ -309,7 +309,10 @@ public class MainActivity extends AppCompatActivity implements
             public void onClick(DialogInterface dialog, int id) {
                 for(int i = 0; i < mListImages.size(); i++) {
                     File file = new File(mListImages.get(i));
-                    file.delete();
+                    // A deleted path leaves the list, so the rebuilt grid no longer shows it.
+                    if (file.delete()) {
+                        mListImages.remove(i--);
+                    }
                 }
                 idGrid = (GridView) findViewById(R.id.idGrid);
                 gridViewAdapter = new GridViewAdapter(MainActivity.this, R.layout.grid_item_layout, getData());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +118,36 @@ public class MainActivityTest {
         assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
     }
 
+    @Test
+    public void deleteAfterConfirmationKeepsOneCopy() throws Exception {
+        File[] files = writeDuplicates();
+        MainActivity activity = searched();
+
+        AlertDialog dialog = askToDelete(activity);
+        assertEquals(activity.getString(R.string.dialog_title), shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(R.string.dialog_message), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(files[0].exists() ^ files[1].exists());
+        assertTrue(files[2].exists());
+        assertEquals(0, activity.idGrid.getAdapter().getCount());
+    }
+
+    @Test
+    public void cancelDeletesNothing() throws Exception {
+        File[] files = writeDuplicates();
+        MainActivity activity = searched();
+
+        askToDelete(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (File file : files) {
+            assertTrue(file.exists());
+        }
+        assertEquals(1, activity.idGrid.getAdapter().getCount());
+    }
+
     /** Two byte-identical copies, one under an upper-case extension, and a different picture. */
     private static File[] writeDuplicates() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
@@ -131,6 +163,18 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(786,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{grantResult});
         return activity;
+    }
+
+    private static MainActivity searched() throws InterruptedException {
+        MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+        activity.btnStart.performClick();
+        waitForSearch(activity);
+        return activity;
+    }
+
+    private static AlertDialog askToDelete(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     /** The search runs on a background task whose result is posted to the main looper. */
