@@ -6,7 +6,7 @@ import android.graphics.Color;
 /**
  * Perceptual hash: the image is scaled to size x size and turned grey, and of its 2-D DCT the
  * top-left smallerSize x smallerSize coefficients each give one bit, 1 when above their mean.
- * Copies of one picture at any size get the same string.
+ * A picture and a resized copy of it get the same string, small details aside.
  */
 public class ImagePHash {
     private int size;
