@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements
         // spinner stays empty and Start does nothing.
         if (requestCode == REQUEST_WRITE_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // The folder scan runs here on the main thread.
+            // The folder scan runs on a background thread.
             populatAdapter();
         }
     }
@@ -162,10 +162,23 @@ public class MainActivity extends AppCompatActivity implements
         findDuplicate.execute(listDir.get(index));
     }
 
+    /**
+     * Scans for folders on a background thread and fills the spinner on the main thread.
+     */
     public void populatAdapter() {
-        ArrayAdapter<String> stringSpinner =
-                new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getFolderNames());
-        idSpinner.setAdapter(stringSpinner);
+        new AsyncTask<Void, Void, List<String>>() {
+            @Override
+            protected List<String> doInBackground(Void... params) {
+                return getFolderNames();
+            }
+
+            @Override
+            protected void onPostExecute(List<String> folderNames) {
+                ArrayAdapter<String> stringSpinner =
+                        new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_dropdown_item, folderNames);
+                idSpinner.setAdapter(stringSpinner);
+            }
+        }.execute();
     }
 
     /**
@@ -264,11 +277,27 @@ public class MainActivity extends AppCompatActivity implements
                     // whatever was collected.
                     progressDialog.dismiss();
                     idGrid = (GridView) findViewById(R.id.idGrid);
-                    gridViewAdapter = new GridViewAdapter(MainActivity.this, R.layout.grid_item_layout, getData());
-                    idGrid.setAdapter(gridViewAdapter);
+                    new loadGridAsyncClass().execute();
                 }
 
             }
+        }
+    }
+
+    /**
+     * Decodes the thumbnails of mListImages on a background thread and shows them in the grid on
+     * the main thread.
+     */
+    public class loadGridAsyncClass extends AsyncTask<Void, Void, ArrayList<ImageItem>> {
+        @Override
+        protected ArrayList<ImageItem> doInBackground(Void... params) {
+            return getData();
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<ImageItem> imageItems) {
+            gridViewAdapter = new GridViewAdapter(MainActivity.this, R.layout.grid_item_layout, imageItems);
+            idGrid.setAdapter(gridViewAdapter);
         }
     }
 
@@ -307,16 +336,18 @@ public class MainActivity extends AppCompatActivity implements
                 .setTitle(R.string.dialog_title);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                // Only paths that could not be deleted stay listed, so the rebuilt grid shows just
+                // those. The list is replaced, not changed, as a thumbnail task may still read it.
+                ArrayList<String> notDeleted = new ArrayList<String>();
                 for(int i = 0; i < mListImages.size(); i++) {
                     File file = new File(mListImages.get(i));
-                    // A deleted path leaves the list, so the rebuilt grid no longer shows it.
-                    if (file.delete()) {
-                        mListImages.remove(i--);
+                    if (!file.delete()) {
+                        notDeleted.add(mListImages.get(i));
                     }
                 }
+                mListImages = notDeleted;
                 idGrid = (GridView) findViewById(R.id.idGrid);
-                gridViewAdapter = new GridViewAdapter(MainActivity.this, R.layout.grid_item_layout, getData());
-                idGrid.setAdapter(gridViewAdapter);
+                new loadGridAsyncClass().execute();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

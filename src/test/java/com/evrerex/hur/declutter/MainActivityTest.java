@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,20 +26,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** The app's background tasks, held here until the test runs them. */
+    private final List<Runnable> background = new ArrayList<>();
+
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
     @Test
@@ -68,6 +76,9 @@ public class MainActivityTest {
         Pictures.write(new File(root, "Notes/f.txt"), Pictures.SQUARE);
 
         MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+        // The scan is left to a background task, so the main thread is not held up.
+        assertNull(activity.idSpinner.getAdapter());
+        runBackground();
 
         assertEquals(new HashSet<>(Arrays.asList("Pictures", "Camera")), spinnerItems(activity));
     }
@@ -77,24 +88,33 @@ public class MainActivityTest {
         Pictures.write(new File(Environment.getExternalStorageDirectory(), "Pictures/a.png"),
                 Pictures.SQUARE);
 
-        assertTrue(spinnerItems(launch(PackageManager.PERMISSION_DENIED)).isEmpty());
+        MainActivity denied = launch(PackageManager.PERMISSION_DENIED);
+        runBackground();
+        assertNull(denied.idSpinner.getAdapter());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(spinnerItems(launch(PackageManager.PERMISSION_GRANTED)).isEmpty());
+        MainActivity unmounted = launch(PackageManager.PERMISSION_GRANTED);
+        runBackground();
+        assertEquals(0, unmounted.idSpinner.getAdapter().getCount());
     }
 
     @Test
     public void startListsExtraCopiesAndShowsDelete() throws Exception {
         File[] files = writeDuplicates();
         MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+        runBackground();
 
         activity.btnStart.performClick();
         assertTrue(activity.progressDialog.isShowing());
         assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
-        waitForSearch(activity);
+        runBackground();
 
+        assertFalse(activity.progressDialog.isShowing());
         assertEquals(View.VISIBLE, activity.idGrid.getVisibility());
         assertTrue(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        // The thumbnails are decoded by a background task, not on the main thread.
+        assertNull(activity.idGrid.getAdapter());
+        runBackground();
         Adapter grid = activity.idGrid.getAdapter();
         assertEquals(1, grid.getCount());
         View item = grid.getView(0, null, activity.idGrid);
@@ -109,9 +129,11 @@ public class MainActivityTest {
         Pictures.write(new File(folder, "a.png"), Pictures.SQUARE);
         Pictures.write(new File(folder, "c.png"), Pictures.STRIPE);
         MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+        runBackground();
 
         activity.btnStart.performClick();
-        waitForSearch(activity);
+        runBackground();
+        runBackground();
 
         assertEquals("No Duplicates Found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.idGrid.getAdapter().getCount());
@@ -127,7 +149,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.dialog_title), shadowOf(dialog).getTitle());
         assertEquals(activity.getString(R.string.dialog_message), shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runBackground();
 
         assertTrue(files[0].exists() ^ files[1].exists());
         assertTrue(files[2].exists());
@@ -140,7 +162,7 @@ public class MainActivityTest {
         MainActivity activity = searched();
 
         askToDelete(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        runBackground();
 
         for (File file : files) {
             assertTrue(file.exists());
@@ -165,10 +187,13 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static MainActivity searched() throws InterruptedException {
+    /** Folders listed, the first searched and its thumbnails shown. */
+    private MainActivity searched() {
         MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
+        runBackground();
         activity.btnStart.performClick();
-        waitForSearch(activity);
+        runBackground();
+        runBackground();
         return activity;
     }
 
@@ -177,13 +202,18 @@ public class MainActivityTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    /** The search runs on a background task whose result is posted to the main looper. */
-    private static void waitForSearch(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && activity.progressDialog.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Runs what the main looper holds, the background tasks queued so far, then their results on
+     * the main looper. A task that a result starts waits for the next call.
+     */
+    private void runBackground() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Runnable> queued = new ArrayList<>(background);
+        background.clear();
+        for (Runnable task : queued) {
+            task.run();
         }
-        assertFalse(activity.progressDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Set<String> spinnerItems(MainActivity activity) {
