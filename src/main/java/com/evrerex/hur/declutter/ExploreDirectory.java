@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,7 +91,7 @@ public class ExploreDirectory
         String ext = getFileExtention(filename);
         if (ext != null) {
             try {
-                if ((SupportedFileFormat.valueOf(ext.toUpperCase())) != null) {
+                if ((SupportedFileFormat.valueOf(ext.toUpperCase(Locale.ROOT))) != null) {
                     supported = true;
                 }
             } catch (IllegalArgumentException iae) {
@@ -135,6 +136,10 @@ public class ExploreDirectory
         final File[] filesInDirectory = root.listFiles();
         final int NUM_CORES = Runtime.getRuntime().availableProcessors();
         final Map<String, ArrayList<String>> duplicateImageDictionary = new HashMap<String, ArrayList<String>>();
+        // A folder that is gone or unreadable has no listing, so it has no duplicates.
+        if (filesInDirectory == null) {
+            return duplicateImageDictionary;
+        }
         final ExecutorService executorService = Executors.newFixedThreadPool(NUM_CORES);
         try {
             for (final File f : filesInDirectory)
