@@ -128,12 +128,7 @@ public class MainActivityTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
         Pictures.write(new File(folder, "a.png"), Pictures.SQUARE);
         Pictures.write(new File(folder, "c.png"), Pictures.STRIPE);
-        MainActivity activity = launch(PackageManager.PERMISSION_GRANTED);
-        runBackground();
-
-        activity.btnStart.performClick();
-        runBackground();
-        runBackground();
+        MainActivity activity = searched();
 
         assertEquals("No Duplicates Found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.idGrid.getAdapter().getCount());
@@ -219,7 +214,7 @@ public class MainActivityTest {
     private static Set<String> spinnerItems(MainActivity activity) {
         Set<String> items = new HashSet<>();
         Adapter adapter = activity.idSpinner.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             assertTrue(items.add((String) adapter.getItem(i)));
         }
         return items;
