@@ -77,14 +77,14 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mBannerAd = (AdView) findViewById(R.id.banner_AdView);
+        mBannerAd = findViewById(R.id.banner_AdView);
 
         final String storagePath = Environment.getExternalStorageDirectory().toString();
         File file = new File(storagePath);
         file.listFiles();
-        btnStart = (Button)findViewById(R.id.btnStart);
-        idSpinner = (Spinner) findViewById(R.id.idSpinner);
-        idGrid = (GridView) findViewById(R.id.idGrid);
+        btnStart = findViewById(R.id.btnStart);
+        idSpinner = findViewById(R.id.idSpinner);
+        idGrid = findViewById(R.id.idGrid);
         idGrid.setVisibility(View.GONE);
         requestPermission();
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Runs even after an error, so the dialog always closes and the grid shows
                     // whatever was collected.
                     progressDialog.dismiss();
-                    idGrid = (GridView) findViewById(R.id.idGrid);
+                    idGrid = findViewById(R.id.idGrid);
                     new loadGridAsyncClass().execute();
                 }
 
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
                 mListImages = notDeleted;
-                idGrid = (GridView) findViewById(R.id.idGrid);
+                idGrid = findViewById(R.id.idGrid);
                 new loadGridAsyncClass().execute();
             }
         });
