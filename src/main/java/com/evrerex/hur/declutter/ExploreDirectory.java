@@ -194,12 +194,9 @@ public class ExploreDirectory
         // requested, the loop goes 2, 4, 8, 16 and stops because 800/16 = 50 is not above 64.
         int inSampleSize = 2;
         if (height > reqHeight || width > reqWidth) {
-            final int halFheight = height ;
-            final int halFWidth = width ;
-
             // Double inSampleSize while both scaled dimensions are still larger than requested.
-            while ((halFheight / inSampleSize) > reqHeight
-                    && (halFWidth / inSampleSize) > reqWidth) {
+            while ((height / inSampleSize) > reqHeight
+                    && (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }

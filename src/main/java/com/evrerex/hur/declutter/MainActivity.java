@@ -314,12 +314,9 @@ public class MainActivity extends AppCompatActivity implements
         final int width = options.outWidth;
         int inSampleSize = 2;
         if (height > reqHeight || width > reqWidth) {
-            final int halFheight = height ;
-            final int halFWidth = width ;
-
             // Double inSampleSize while both scaled dimensions are still larger than requested.
-            while ((halFheight / inSampleSize) > reqHeight
-                    && (halFWidth / inSampleSize) > reqWidth) {
+            while ((height / inSampleSize) > reqHeight
+                    && (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
