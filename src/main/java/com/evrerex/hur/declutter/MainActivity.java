@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements
      * Must match the code checked in onRequestPermissionsResult.
      */
     private static final int REQUEST_WRITE_PERMISSION = 786;
-    Menu deletemenuIcon;
+    Menu optionsMenu;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements
         // Delete stays hidden until a search finds duplicates. The menu is kept so it can be shown
         // later.
         menu.findItem(R.id.delete).setVisible(false);
-        deletemenuIcon = menu;
+        optionsMenu = menu;
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         progressDialog.show();
         // Delete is hidden while a new search runs, so it cannot act on the previous results.
-        deletemenuIcon.findItem(R.id.delete).setVisible(false);
+        optionsMenu.findItem(R.id.delete).setVisible(false);
         findDuplicateImageAsyncClass findDuplicate = new findDuplicateImageAsyncClass();
         findDuplicate.execute(listDir.get(index));
     }
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements
                 try {
                     for(Map.Entry<String, ArrayList<String>> ch : duplicates.entrySet()) {
                         if (ch.getValue().size()>1) {
-                            deletemenuIcon.findItem(R.id.delete).setVisible(true);
+                            optionsMenu.findItem(R.id.delete).setVisible(true);
                             // Starts at 1, so the first path in each group is kept and only the
                             // rest are listed for deletion. Which copy comes first depends on the
                             // order in which hashing tasks finished.

@@ -59,7 +59,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 request.requestedPermissions);
         assertEquals(View.GONE, activity.idGrid.getVisibility());
-        assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        assertFalse(activity.optionsMenu.findItem(R.id.delete).isVisible());
 
         activity.btnStart.performClick();
         assertFalse(activity.progressDialog.isShowing());
@@ -106,12 +106,12 @@ public class MainActivityTest {
 
         activity.btnStart.performClick();
         assertTrue(activity.progressDialog.isShowing());
-        assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        assertFalse(activity.optionsMenu.findItem(R.id.delete).isVisible());
         runBackground();
 
         assertFalse(activity.progressDialog.isShowing());
         assertEquals(View.VISIBLE, activity.idGrid.getVisibility());
-        assertTrue(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        assertTrue(activity.optionsMenu.findItem(R.id.delete).isVisible());
         // The thumbnails are decoded by a background task, not on the main thread.
         assertNull(activity.idGrid.getAdapter());
         runBackground();
@@ -132,7 +132,7 @@ public class MainActivityTest {
 
         assertEquals("No Duplicates Found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.idGrid.getAdapter().getCount());
-        assertFalse(activity.deletemenuIcon.findItem(R.id.delete).isVisible());
+        assertFalse(activity.optionsMenu.findItem(R.id.delete).isVisible());
     }
 
     @Test
