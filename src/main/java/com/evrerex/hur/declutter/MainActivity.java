@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements
 
             @Override
             protected void onPostExecute(List<String> folderNames) {
-                ArrayAdapter<String> stringSpinner =
+                ArrayAdapter<String> spinnerAdapter =
                         new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_spinner_dropdown_item, folderNames);
-                idSpinner.setAdapter(stringSpinner);
+                idSpinner.setAdapter(spinnerAdapter);
             }
         }.execute();
     }
@@ -253,15 +253,15 @@ public class MainActivity extends AppCompatActivity implements
             if(duplicates != null) {
                 mListImages = new ArrayList<String>();
                 try {
-                    for(Map.Entry<String, ArrayList<String>> ch : duplicates.entrySet()) {
-                        if (ch.getValue().size()>1) {
+                    for(Map.Entry<String, ArrayList<String>> group : duplicates.entrySet()) {
+                        if (group.getValue().size()>1) {
                             optionsMenu.findItem(R.id.delete).setVisible(true);
                             // Starts at 1, so the first path in each group is kept and only the
                             // rest are listed for deletion. Which copy comes first depends on the
                             // order in which hashing tasks finished.
-                            for(int i=1; i<ch.getValue().size();i++){
-                                Log.d("FilePath : ", ch.getValue().get(i));
-                                mListImages.add(ch.getValue().get(i));
+                            for(int i=1; i<group.getValue().size();i++){
+                                Log.d("FilePath : ", group.getValue().get(i));
+                                mListImages.add(group.getValue().get(i));
                                 idGrid.setVisibility(View.VISIBLE);
                             }
                         }
